@@ -1,5 +1,6 @@
 package com.yd.oss.service.service.impl;
 
+import com.baomidou.mybatisplus.core.toolkit.IdWorker;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.yd.common.exception.BusinessException;
 import com.yd.oss.service.dao.OssFileMapper;
@@ -38,6 +39,7 @@ public class OssFileServiceImpl extends ServiceImpl<OssFileMapper, OssFile> impl
         if (ossFile.getId() == null) {
             ossFile.setUploadTime(LocalDateTime.now());
             ossFile.setIsDeleted(0);
+            ossFile.setFileBizId(IdWorker.getIdStr());
             return ossFileMapper.insert(ossFile) > 0;
         } else {
             return ossFileMapper.updateById(ossFile) > 0;

@@ -1,5 +1,7 @@
 package com.yd.oss.service.service.impl;
 
+import com.alibaba.cloud.commons.lang.StringUtils;
+import com.baomidou.mybatisplus.core.toolkit.IdWorker;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.yd.common.exception.BusinessException;
 import com.yd.oss.service.dao.OssProviderMapper;
@@ -69,6 +71,9 @@ public class OssProviderServiceImpl extends ServiceImpl<OssProviderMapper, OssPr
         if (provider.getId() == null) {
             provider.setCreateTime(now);
             provider.setUpdateTime(now);
+            if (StringUtils.isBlank(provider.getProviderBizId())) {
+                provider.setProviderBizId(IdWorker.getIdStr());
+            }
             return ossProviderMapper.insert(provider) > 0;
         } else {
             provider.setUpdateTime(now);
