@@ -160,6 +160,11 @@ class AliYunOssServiceTest {
         assertEquals("note.txt", result.getOriginalName());
         assertEquals(file.getUploadTime(), result.getUploadTime());
         assertTrue(result.getAccessUrl().contains(key), result.getAccessUrl());
+
+        String named = ossService.uploadFile(new ByteArrayInputStream(CONTENT), "b.bin", "other-bucket", user);
+        try (InputStream in = new URL(ossService.getUploadResult(named, Duration.ofMinutes(5)).getAccessUrl()).openStream()) {
+            assertArrayEquals(CONTENT, in.readAllBytes());
+        }
     }
 
     @Test

@@ -405,7 +405,7 @@ public class AliYunOssServiceImpl implements OssService {
     public UploadResult getUploadResult(String fileKey, Duration expiration) {
         try {
             OssFile file = ossFileService.getFileByKey(fileKey);
-            String accessUrl = getFileUrl(fileKey, expiration);
+            String accessUrl = getFileUrl(fileKey, file.getBucketName(), expiration);
             
             UploadResult result = new UploadResult();
             result.setFileKey(fileKey);
