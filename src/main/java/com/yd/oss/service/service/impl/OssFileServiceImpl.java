@@ -62,8 +62,8 @@ public class OssFileServiceImpl extends ServiceImpl<OssFileMapper, OssFile> impl
     }
 
     @Override
-    public boolean saveOperationLog(OssOperationLog log) {
-        return ossOperationLogMapper.insert(log) > 0;
+    public boolean saveOperationLog(OssOperationLog operationLog) {
+        return ossOperationLogMapper.insert(operationLog) > 0;
     }
 
     @Override
